@@ -1,0 +1,3 @@
+package com.dravelin.fpmoduleservice.aidl;
+
+parcelable IDCardMsg;
