@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.dravelin.fpmoduleservice.aidl.IDCardMsg;
 
@@ -52,7 +53,7 @@ public class IDCardClient
                 case 2:             //未找到身份证读卡模块
                     if(iContext != null)
                     {
-
+                        Toast.makeText(iContext, "未找到身份证读卡模块", Toast.LENGTH_SHORT).show();
                     }
                     break;
             }

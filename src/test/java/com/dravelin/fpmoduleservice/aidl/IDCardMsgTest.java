@@ -27,17 +27,19 @@ public class IDCardMsgTest {
     @Test
     public void cardWithFeaturesComesBackWhole() {
         IDCardMsg msg = new IDCardMsg();
-        msg.name = "张三";
-        msg.gender = "男";
-        msg.folk = "汉";
-        msg.birthday = "19900101";
-        msg.code = "110101199001011234";
-        msg.address = "北京市";
-        msg.agency = "公安局";
-        msg.expireStart = "20200101";
-        msg.expireEnd = "20400101";
-        msg.newAddress = "上海市";
-        msg.imagePath = "/sdcard/photo.bmp";
+        String[] text = {"张三", "男", "汉", "19900101", "110101199001011234", "北京市", "公安局", "20200101",
+                "20400101", "上海市", "/sdcard/photo.bmp"};
+        msg.name = text[0];
+        msg.gender = text[1];
+        msg.folk = text[2];
+        msg.birthday = text[3];
+        msg.code = text[4];
+        msg.address = text[5];
+        msg.agency = text[6];
+        msg.expireStart = text[7];
+        msg.expireEnd = text[8];
+        msg.newAddress = text[9];
+        msg.imagePath = text[10];
         msg.resultCode = 1;
         msg.tFoundTime = 11;
         msg.tReadTime = 22;
@@ -50,10 +52,8 @@ public class IDCardMsgTest {
 
         IDCardMsg back = throughParcel(msg);
 
-        assertArrayEquals(new String[] {msg.name, msg.gender, msg.folk, msg.birthday, msg.code, msg.address,
-                        msg.agency, msg.expireStart, msg.expireEnd, msg.newAddress, msg.imagePath},
-                new String[] {back.name, back.gender, back.folk, back.birthday, back.code, back.address,
-                        back.agency, back.expireStart, back.expireEnd, back.newAddress, back.imagePath});
+        assertArrayEquals(text, new String[] {back.name, back.gender, back.folk, back.birthday, back.code,
+                back.address, back.agency, back.expireStart, back.expireEnd, back.newAddress, back.imagePath});
         assertArrayEquals(new long[] {1, 11, 22, 33, 1},
                 new long[] {back.resultCode, back.tFoundTime, back.tReadTime, back.tMovedTime, back.bHaveFingerFeat});
         assertArrayEquals(msg.fpFeatL, back.fpFeatL);
