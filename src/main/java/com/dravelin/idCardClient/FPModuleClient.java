@@ -105,7 +105,7 @@ public class FPModuleClient {
     public int getStatus() {
         try {
             if (fpService == null || fpService.isDeviceConnect()) {
-            } else {
+            } else if (status == 1) {
                 status = -3;
             }
         } catch (RemoteException e) {
