@@ -98,7 +98,7 @@ public class IDCReadService extends Service {
 
             @Override
             public int FCV_FpMatchIDCard(Bitmap fpImage, IDCardMsg idc) {
-                if (fpImage == null || idc == null || (idc.fpFeatL == null && idc.fpFeatR == null)) {
+                if (idc.fpFeatL == null && idc.fpFeatR == null) {
                     return -1;
                 }
                 byte[] feature = feature(fpImage);
