@@ -33,6 +33,7 @@ public class FPModuleClient {
     }
 
     protected volatile IFPModuleService fpService =null;
+    private boolean bound = false;
 
     public boolean bindFPModuleService(Context context) {
 
@@ -52,14 +53,16 @@ public class FPModuleClient {
         Intent it = new Intent(IDC_SERVICE);
         it.setPackage(FPMODULE_PACKGE);
         boolean ret = context.bindService(it, conn, Context.BIND_AUTO_CREATE);
+        bound = ret;
 
         return ret;
     }
 
     public void unBindFPModuleService(Context context) {
         status = -1;
-        if (fpService != null) {
+        if (bound) {
             context.unbindService(conn);
+            bound = false;
             fpService = null;
         }
     }
@@ -105,6 +108,9 @@ public class FPModuleClient {
     public int getStatus() {
         try {
             if (fpService == null || fpService.isDeviceConnect()) {
+                if (fpService != null) {
+                    status = 1;
+                }
             } else if (status == 1) {
                 status = -3;
             }
@@ -158,7 +164,7 @@ public class FPModuleClient {
             return -1;
         }
 
-        int matchRes = 0;
+        int matchRes = -1;
 
         FCV_SetIDCThreadSuspend(true);
         try {
@@ -259,7 +265,7 @@ public class FPModuleClient {
             return -1;
         }
 
-        int ret = 0;
+        int ret = -1;
 
         try {
             ret = fpService.FCV_ExtractFeature(finger,feature);
@@ -282,7 +288,7 @@ public class FPModuleClient {
             return -1;
         }
 
-        int ret = 0;
+        int ret = -1;
 
         try {
             ret = fpService.FCV_SetIDCThreadSuspend(mode);

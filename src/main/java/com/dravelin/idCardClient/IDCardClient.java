@@ -156,6 +156,7 @@ public class IDCardClient
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            stopOnlyReadIDCardService(iContext);
         }
     }
 

@@ -98,8 +98,7 @@ public class IDCardClientTest {
 
         assertEquals(-2, received.get(0).resultCode);
         assertEquals(List.of("com.dravelin.idcardservice start", "com.dravelin.idcardservice stop",
-                "com.dravelin.idcardservice start"), startedServices());
-        client.stopOnlyReadIDCardService(app);
+                "com.dravelin.idcardservice start", "com.dravelin.idcardservice stop"), startedServices());
         terminal.run(0);
     }
 }
