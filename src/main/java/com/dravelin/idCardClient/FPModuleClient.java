@@ -107,10 +107,9 @@ public class FPModuleClient {
 
     public int getStatus() {
         try {
-            if (fpService == null || fpService.isDeviceConnect()) {
-                if (fpService != null) {
-                    status = 1;
-                }
+            if (fpService == null) {
+            } else if (fpService.isDeviceConnect()) {
+                status = 1;
             } else if (status == 1) {
                 status = -3;
             }
