@@ -107,11 +107,12 @@ public class FPModuleClient {
 
     public int getStatus() {
         try {
-            if (fpService == null) {
-            } else if (fpService.isDeviceConnect()) {
-                status = 1;
-            } else if (status == 1) {
-                status = -3;
+            if (fpService != null) {
+                if (fpService.isDeviceConnect()) {
+                    status = 1;
+                } else if (status == 1) {
+                    status = -3;
+                }
             }
         } catch (RemoteException e) {
             e.printStackTrace();
