@@ -52,10 +52,9 @@ public class FPModuleClient {
         }
         Intent it = new Intent(IDC_SERVICE);
         it.setPackage(FPMODULE_PACKGE);
-        boolean ret = context.bindService(it, conn, Context.BIND_AUTO_CREATE);
-        bound = ret;
+        bound = context.bindService(it, conn, Context.BIND_AUTO_CREATE);
 
-        return ret;
+        return bound;
     }
 
     public void unBindFPModuleService(Context context) {
