@@ -75,7 +75,6 @@ public class TerminalExample {
 
         fingerprint.unBindFPModuleService(context);
         reader.clearIDcardCallback();
-        reader.stopOnlyReadIDCardService(context);
         terminal.run(0);
     }
 }

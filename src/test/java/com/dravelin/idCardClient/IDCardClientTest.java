@@ -58,9 +58,6 @@ public class IDCardClientTest {
         terminal.service.putCard(card("王五"));
         terminal.run(1000);
         assertEquals(2, received.size());
-
-        client.stopOnlyReadIDCardService(app);
-        terminal.run(0);
         assertEquals(List.of("com.dravelin.idcardservice start", "com.dravelin.idcardservice stop"), startedServices());
     }
 
@@ -71,7 +68,6 @@ public class IDCardClientTest {
         terminal.service.putCard(card("张三"));
         terminal.run(1500);
         client.clearIDcardCallback();
-        client.stopOnlyReadIDCardService(app);
         terminal.run(0);
 
         assertEquals("张三", received.get(0).name);
